@@ -90,8 +90,9 @@ public class ZooKeeperBasedGSMLeaderSelectorHandler implements
 
     @Override
     public boolean awaitLeader() {
-        // Blocks until some participant is leader, with no timeout. Every exception, including an
-        // interrupt during the sleep, is logged at debug level and the check is retried at once.
+        // Blocks until some participant is leader, with no timeout. An interrupt ends the wait with
+        // false and the interrupt flag restored; any other exception is logged at debug level and
+        // the check is retried at once.
         while (true) {
             try {
                 // If a leader exists, return whether it is this participant.
@@ -104,6 +105,9 @@ public class ZooKeeperBasedGSMLeaderSelectorHandler implements
                 // Otherwise, no leader was elected. Wait a bit before trying
                 // again.
                 Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             } catch (Exception e) {
                 logger.debug("Error while awaiting to find a leader", e);
             }

@@ -86,8 +86,30 @@ class ZooKeeperBasedGSMLeaderSelectorHandlerTest {
         assertEquals("take", manager.next());
     }
 
+    @Test
+    void awaitLeaderStopsWhenInterrupted() throws Exception {
+        ZooKeeperBasedGSMLeaderSelectorHandler handler = new ZooKeeperBasedGSMLeaderSelectorHandler(new Manager("gsm-1"));
+        List<Boolean> interrupted = new ArrayList<>();
+        Thread waiter = new Thread(() -> {
+            handler.awaitLeader();
+            interrupted.add(Thread.currentThread().isInterrupted());
+        });
+        waiter.setDaemon(true);
+        waiter.start();
+        Thread.sleep(500);
+        waiter.interrupt();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive(), "awaitLeader kept waiting after an interrupt");
+        assertEquals(List.of(true), interrupted);
+        // Started only so that stopAll can close it.
+        start(handler);
+    }
+
     private ZooKeeperBasedGSMLeaderSelectorHandler start(Manager manager) {
-        ZooKeeperBasedGSMLeaderSelectorHandler handler = new ZooKeeperBasedGSMLeaderSelectorHandler(manager);
+        return start(new ZooKeeperBasedGSMLeaderSelectorHandler(manager));
+    }
+
+    private ZooKeeperBasedGSMLeaderSelectorHandler start(ZooKeeperBasedGSMLeaderSelectorHandler handler) {
         started.add(handler);
         handler.start();
         return handler;
