@@ -22,10 +22,10 @@ import org.slf4j.LoggerFactory;
  */
 public class ZooKeeperBasedGSMLeaderSelectorHandler implements
         ZooKeeperLeaderHandlerLifecycle {
-    private final String CONNECTION_TIMEOUT = "com.gs.manager.leader-election.zookeeper.connection-timeout";
-    private final String SESSION_TIMEOUT = "com.gs.manager.leader-election.zookeeper.session-timeout";
-    private final String RETRY_TIMEOUT = "com.gs.manager.leader-election.zookeeper.retry-timeout";
-    private final String RETRY_INTERVAL = "com.gs.manager.leader-election.zookeeper.retry-interval";
+    private static final String CONNECTION_TIMEOUT = "com.gs.manager.leader-election.zookeeper.connection-timeout";
+    private static final String SESSION_TIMEOUT = "com.gs.manager.leader-election.zookeeper.session-timeout";
+    private static final String RETRY_TIMEOUT = "com.gs.manager.leader-election.zookeeper.retry-timeout";
+    private static final String RETRY_INTERVAL = "com.gs.manager.leader-election.zookeeper.retry-interval";
 
     private final Logger logger;
     private final CuratorFramework client;
@@ -53,14 +53,14 @@ public class ZooKeeperBasedGSMLeaderSelectorHandler implements
         }
 
         // Get leader selector.
-        final String LEADER_SELECTOR_PATH = ZNodePathFactory.path("managers", "gsm",
+        String leaderSelectorPath = ZNodePathFactory.path("managers", "gsm",
                 "leader-election", "participants");
         // The adapter forwards leadership events to the listener after the base class has handled
         // them.
         ListenerAdapter listenerAdapter = new ListenerAdapter(leadershipListener);
         this.leaderSelector = new XapLeaderSelector(
                 this.client,
-                LEADER_SELECTOR_PATH,
+                leaderSelectorPath,
                 leadershipListener.getId(),
                 listenerAdapter);
     }
